@@ -21,5 +21,6 @@ public class ModBlocks {
     public static final ResourceKey<Block> EXCEL_COMPUTER_KEY = blockKey("excel_computer");
     public static final Block EXCEL_COMPUTER = new ExcelComputerBlock(BlockBehaviour.Properties.of()
             .strength(1.0f));
+    public static final ResourceKey<Item> EXCEL_COMPUTER_ITEM_KEY = itemKey("excel_computer");
     public static final Item EXCEL_COMPUTER_ITEM = new BlockItem(EXCEL_COMPUTER, new Item.Properties());
 }

@@ -1,0 +1,67 @@
+package com.example.excelcomputer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+import host.ExampleHost;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.BlockItem;
+
+import com.example.excelcomputer.block.ExcelComputerBlock;
+import com.example.excelcomputer.item.ExcelOnAStickItem;
+
+// J1 to J4: the mod loaded, the stick and the block open the list, the list opens workbooks.
+class StartTest extends HostHarness {
+    @Test
+    void entryPointRegistersBlockAndItems() throws Exception {
+        host = new ExampleHost(game, false);
+        assertInstanceOf(ExcelComputerBlock.class,
+                BuiltInRegistries.BLOCK.get(ResourceLocation.parse("excelcomputer:excel_computer")));
+        BlockItem blockItem = (BlockItem) BuiltInRegistries.ITEM.get(ResourceLocation.parse("excelcomputer:excel_computer"));
+        assertInstanceOf(ExcelComputerBlock.class, blockItem.getBlock());
+        assertInstanceOf(ExcelOnAStickItem.class,
+                BuiltInRegistries.ITEM.get(ResourceLocation.parse("excelcomputer:excel_on_a_stick")));
+    }
+
+    @Test
+    void stickOpensWorkbookList() throws Exception {
+        host = new ExampleHost(game, false);
+        assertInstanceOf(WorkbookPickerScreen.class, host.screen());
+    }
+
+    @Test
+    void blockOpensWorkbookList() throws Exception {
+        host = new ExampleHost(game, true);
+        assertInstanceOf(WorkbookPickerScreen.class, host.screen());
+    }
+
+    @Test
+    void listShowsWorkbooksByNameAndOpensThem() throws Exception {
+        xlsx("b.xlsx", new String[]{"B"});
+        xlsx("A.xlsx", new String[]{"first"});
+        Files.writeString(folder().resolve("c.csv"), "x,y\r\n");
+        Files.writeString(folder().resolve("notes.txt"), "not a workbook");
+        host = new ExampleHost(game, false);
+        assertEquals(java.util.List.of("A.xlsx", "b.xlsx", "c.csv"),
+                texts().stream().filter(t -> t.contains(".")).toList());
+
+        click("A.xlsx");
+        assertInstanceOf(SpreadsheetScreen.class, host.screen());
+        assertTrue(texts().contains("first"));
+        click("Back to files");
+        assertInstanceOf(WorkbookPickerScreen.class, host.screen());
+    }
+
+    @Test
+    void emptyFolderSaysWhereToPutFiles() throws Exception {
+        host = new ExampleHost(game, false);
+        assertTrue(Files.isDirectory(game.resolve("excelcomputer")));
+        assertTrue(texts().contains(game.resolve("excelcomputer").toString()), texts().toString());
+    }
+}
