@@ -84,8 +84,9 @@ public final class ExampleHost {
         return minecraft.screen;
     }
 
-    public List<GuiGraphics.DrawnString> strings() {
-        return lastFrame == null ? List.of() : lastFrame.strings();
+    // The last frame drawn, null when no screen is open.
+    public GuiGraphics frame() {
+        return lastFrame;
     }
 
     // Applies one command line to the current screen, then draws a frame.
@@ -100,7 +101,8 @@ public final class ExampleHost {
             case "clipboard" -> minecraft.keyboardHandler.setClipboard(rest.replace("\\t", "\t").replace("\\n", "\n"));
             case "png" -> ImageIO.write(lastFrame.image(), "png", Path.of(rest).toFile());
             case "strings" -> {
-                for (GuiGraphics.DrawnString drawn : strings()) {
+                for (GuiGraphics.DrawnString drawn : lastFrame == null ? List.<GuiGraphics.DrawnString>of()
+                        : lastFrame.strings()) {
                     System.out.println(drawn.x() + " " + drawn.y() + " " + drawn.text());
                 }
             }

@@ -1690,6 +1690,7 @@ public class SpreadsheetScreen extends Screen {
 
         try {
             int[] styles = manager.setCellValueDeferred(sheetIndex, selectedRow, selectedColumn, nextInput);
+            manager.recalculate();
             undoHistory.push(edit);
             if (styles != null) {
                 undoHistory.push(new CellEdit(sheetIndex, selectedRow, selectedColumn, "", "", true,

@@ -76,16 +76,27 @@ abstract class HostHarness {
     }
 
     List<String> texts() {
-        return host.strings().stream().map(DrawnString::text).toList();
+        return host.frame().strings().stream().map(DrawnString::text).toList();
+    }
+
+    int pixel(int[] point) {
+        return host.frame().image().getRGB(point[0], point[1]) & 0xFFFFFF;
+    }
+
+    // What the cell editor shows.
+    String editor() {
+        return host.frame().strings().stream().filter(s -> s.x() == 104 && s.y() == 38).map(DrawnString::text)
+                .findFirst().orElse("");
     }
 
     String status() {
-        return host.strings().stream().filter(s -> s.y() == 9 && s.x() > 75).map(DrawnString::text)
+        return host.frame().strings().stream().filter(s -> s.y() == 9 && s.x() > 75).map(DrawnString::text)
                 .reduce((first, second) -> second).orElse("");
     }
 
+    // Where a text is drawn; the last drawn lies on top.
     int[] at(String text) {
-        return host.strings().stream().filter(s -> s.text().equals(text)).findFirst()
+        return host.frame().strings().stream().filter(s -> s.text().equals(text)).reduce((first, last) -> last)
                 .map(s -> new int[]{s.x() + 2, s.y() + 3})
                 .orElseThrow(() -> new AssertionError("Not drawn: " + text + " in " + texts()));
     }
@@ -95,17 +106,44 @@ abstract class HostHarness {
         run("click " + point[0] + " " + point[1] + " " + String.join(" ", flags));
     }
 
+    // Clicks the nth ribbon button with this label (the ribbon lies above the grid).
+    void ribbon(String label, int nth) throws IOException {
+        DrawnString drawn = host.frame().strings().stream()
+                .filter(s -> s.text().equals(label) && s.y() > 60 && s.y() < 120).skip(nth).findFirst()
+                .orElseThrow(() -> new AssertionError("No ribbon button " + label));
+        run("click " + (drawn.x() + 2) + " " + (drawn.y() + 3));
+    }
+
     // The middle of a cell, found from the column letters and row numbers drawn.
     int[] cell(String ref) {
         String column = ref.replaceAll("\\d", "");
         String row = ref.replaceAll("\\D", "");
-        DrawnString letter = host.strings().stream()
+        DrawnString letter = host.frame().strings().stream()
                 .filter(s -> s.text().equals(column) && s.y() >= 130 && s.y() < 160).findFirst()
                 .orElseThrow(() -> new AssertionError("No column " + column));
-        DrawnString number = host.strings().stream()
+        DrawnString number = host.frame().strings().stream()
                 .filter(s -> s.text().equals(row) && s.x() == 20).findFirst()
                 .orElseThrow(() -> new AssertionError("No row " + row));
         return new int[]{letter.x() + 10, number.y() + 3};
+    }
+
+    // The text drawn inside a cell, "" when none.
+    String shown(String ref) {
+        int[] point = cell(ref);
+        int left = point[0] - 15;
+        int right = host.frame().strings().stream().filter(s -> s.y() >= 130 && s.y() < 160 && s.x() > left + 5)
+                .mapToInt(DrawnString::x).min().orElse(Integer.MAX_VALUE) - 5;
+        return host.frame().strings().stream()
+                .filter(s -> s.x() >= left && s.x() < right && Math.abs(s.y() - point[1]) <= 4)
+                .map(DrawnString::text).findFirst().orElse("");
+    }
+
+    // The filter arrow at the right end of a header cell.
+    void clickArrow(String ref) throws IOException {
+        int[] point = cell(ref);
+        int right = host.frame().strings().stream().filter(s -> s.y() >= 130 && s.y() < 160 && s.x() > point[0])
+                .mapToInt(DrawnString::x).min().orElseThrow() - 5;
+        run("click " + (right - 8) + " " + point[1]);
     }
 
     void mouse(String action, String ref, String... flags) throws IOException {

@@ -5,16 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import com.example.excelcomputer.block.ExcelComputerBlock;
+import com.example.excelcomputer.item.ExcelOnAStickItem;
 
 import host.ExampleHost;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.BlockItem;
-
-import com.example.excelcomputer.block.ExcelComputerBlock;
-import com.example.excelcomputer.item.ExcelOnAStickItem;
 
 // J1 to J4: the mod loaded, the stick and the block open the list, the list opens workbooks.
 class StartTest extends HostHarness {
@@ -48,7 +49,7 @@ class StartTest extends HostHarness {
         Files.writeString(folder().resolve("c.csv"), "x,y\r\n");
         Files.writeString(folder().resolve("notes.txt"), "not a workbook");
         host = new ExampleHost(game, false);
-        assertEquals(java.util.List.of("A.xlsx", "b.xlsx", "c.csv"),
+        assertEquals(List.of("A.xlsx", "b.xlsx", "c.csv"),
                 texts().stream().filter(t -> t.contains(".")).toList());
 
         click("A.xlsx");

@@ -52,10 +52,6 @@ public abstract class Screen {
         children.clear();
     }
 
-    public List<AbstractWidget> children() {
-        return children;
-    }
-
     public AbstractWidget getFocused() {
         return focused;
     }
