@@ -60,6 +60,17 @@ class StartTest extends HostHarness {
     }
 
     @Test
+    void wheelScrollsALongList() throws Exception {
+        for (int i = 10; i < 22; i++) {
+            Files.writeString(folder().resolve("w" + i + ".csv"), "x");
+        }
+        host = new ExampleHost(game, false);
+        assertTrue(texts().contains("w10.csv") && !texts().contains("w21.csv"));
+        run("wheel 240 100 -1", "wheel 240 100 -1", "wheel 240 100 -1", "wheel 240 100 -1");
+        assertTrue(!texts().contains("w10.csv") && texts().contains("w21.csv"), texts().toString());
+    }
+
+    @Test
     void emptyFolderSaysWhereToPutFiles() throws Exception {
         host = new ExampleHost(game, false);
         assertTrue(Files.isDirectory(game.resolve("excelcomputer")));
