@@ -91,8 +91,9 @@ public final class ExampleHost {
 
     // Applies one command line to the current screen, then draws a frame.
     public void run(String line) throws IOException {
-        String[] words = line.trim().split("\\s+");
-        String rest = line.trim().length() > words[0].length() ? line.trim().substring(words[0].length() + 1) : "";
+        String command = line.trim();
+        String[] words = command.split("\\s+");
+        String rest = command.length() > words[0].length() ? command.substring(words[0].length() + 1) : "";
         Screen screen = minecraft.screen;
         switch (words[0]) {
             case "", "#" -> {
