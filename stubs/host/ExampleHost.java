@@ -4,8 +4,9 @@
 // the current screen, one a line:
 //   press|drag|release|click X Y [left|right|middle] [shift]
 //   key NAME [ctrl] [shift]      NAME as in InputConstants: S, KEY_S, F2, DOWN, ...
-//   type TEXT                    wheel X Y AMOUNT
+//   type TEXT                    wheel X Y AMOUNT [HORIZONTAL]
 //   clipboard TEXT               (\t and \n stand for tab and line end)
+//   window WIDTH HEIGHT          resizes the game window
 //   png FILE                     strings (x, y and text of the last frame)
 package host;
 
@@ -100,6 +101,10 @@ public final class ExampleHost {
                 return;
             }
             case "clipboard" -> minecraft.keyboardHandler.setClipboard(rest.replace("\\t", "\t").replace("\\n", "\n"));
+            case "window" -> {
+                minecraft.getWindow().setFramebufferSize(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
+                minecraft.resizeDisplay();
+            }
             case "png" -> ImageIO.write(lastFrame.image(), "png", Path.of(rest).toFile());
             case "strings" -> {
                 for (GuiGraphics.DrawnString drawn : lastFrame == null ? List.<GuiGraphics.DrawnString>of()
@@ -125,8 +130,8 @@ public final class ExampleHost {
             switch (words[0]) {
                 case "type" -> rest.chars().forEach(chr -> screen.charTyped((char) chr, 0));
                 case "key" -> screen.keyPressed(keyCode(words[1]), 0, 0);
-                case "wheel" -> screen.mouseScrolled(Double.parseDouble(words[1]), Double.parseDouble(words[2]), 0,
-                        Double.parseDouble(words[3]));
+                case "wheel" -> screen.mouseScrolled(Double.parseDouble(words[1]), Double.parseDouble(words[2]),
+                        words.length > 4 ? Double.parseDouble(words[4]) : 0, Double.parseDouble(words[3]));
                 default -> mouse(screen, words[0], Integer.parseInt(words[1]), Integer.parseInt(words[2]),
                         flags.contains("right") ? 1 : flags.contains("middle") ? 2 : 0);
             }

@@ -22,8 +22,17 @@ public class Minecraft {
     public Minecraft(File gameDirectory, Window window) {
         this.gameDirectory = gameDirectory;
         this.window = window;
-        window.setGuiScale(window.calculateScale(options.guiScale().get(), isEnforceUnicode()));
+        resizeDisplay();
         instance = this;
+    }
+
+    // The GUI scale worked out again from the options, then the open screen
+    // is laid out at the new size.
+    public void resizeDisplay() {
+        window.setGuiScale(window.calculateScale(options.guiScale().get(), isEnforceUnicode()));
+        if (screen != null) {
+            screen.resize(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
     }
 
     public static Minecraft getInstance() {

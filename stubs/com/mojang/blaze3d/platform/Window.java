@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Window (not the game's code): a fixed framebuffer,
+// Stand-in for Minecraft's Window (not the game's code): the framebuffer size,
 // the GUI scale and the keys the host holds down.
 package com.mojang.blaze3d.platform;
 
@@ -6,8 +6,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 public final class Window {
-    private final int framebufferWidth;
-    private final int framebufferHeight;
+    private int framebufferWidth;
+    private int framebufferHeight;
     private int guiScaledWidth;
     private int guiScaledHeight;
     private final Set<Integer> heldKeys = new HashSet<>();
@@ -16,6 +16,12 @@ public final class Window {
         this.framebufferWidth = framebufferWidth;
         this.framebufferHeight = framebufferHeight;
         setGuiScale(1);
+    }
+
+    // The host resizes the window; Minecraft.resizeDisplay lays it out again.
+    public void setFramebufferSize(int width, int height) {
+        framebufferWidth = width;
+        framebufferHeight = height;
     }
 
     // The largest whole scale that keeps at least 320x240 GUI pixels, capped

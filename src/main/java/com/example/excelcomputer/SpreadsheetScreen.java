@@ -635,6 +635,8 @@ public class SpreadsheetScreen extends Screen {
                     firstVisibleRow,
                     Math.min(firstVisibleRow + visibleRows() - 1, selectedRow)
             );
+            // off a hidden row, towards the rows shown
+            selectedRow = stepRow(selectedRow + (scrollY > 0.0d ? 1 : -1), scrollY > 0.0d ? -1 : 1);
         }
 
         if (scrollX != 0.0d) {
@@ -1223,13 +1225,22 @@ public class SpreadsheetScreen extends Screen {
         manager.recalculate();
 
         markDirty();
-        sheetIndex = edit.sheet();
+        showSheet(edit.sheet());
         selectedRow = edit.row();
         selectedColumn = edit.column();
         collapseRange();
         scrollSelectionIntoView();
         refreshEditor();
         status = "Undid edit to " + cellRef(selectedRow, selectedColumn);
+    }
+
+    // Undo/redo may land on another sheet: mark its tab, scrolled into view.
+    private void showSheet(int sheet) {
+        if (sheet != sheetIndex) {
+            sheetIndex = sheet;
+            firstVisibleTab = Math.max(Math.min(firstVisibleTab, sheet), sheet - MAX_VISIBLE_TABS + 1);
+            rebuildWidgets();
+        }
     }
 
     private void redoLastEdit() {
@@ -1255,7 +1266,7 @@ public class SpreadsheetScreen extends Screen {
         manager.recalculate();
 
         markDirty();
-        sheetIndex = edit.sheet();
+        showSheet(edit.sheet());
         selectedRow = edit.row();
         selectedColumn = edit.column();
         collapseRange();
@@ -2300,6 +2311,7 @@ public class SpreadsheetScreen extends Screen {
         @Override
         protected void applyValue() {
             commitPendingEdit();
+            SpreadsheetScreen.this.setFocused(this); // keep the rest of the drag
             zoomPercent = 50 + (int) Math.round(value * 250.0);
             scrollSelectionIntoView();
         }

@@ -651,7 +651,10 @@ public class WorkbookManager implements AutoCloseable {
     public void addFilterRange(int sheetIndex, int top, int left, int bottom, int right) {
         if (bottom == top && left == right) throw new IllegalArgumentException("Select the cells to filter first");
         // The first row is the header, the rest is the filterable data; the range
-        // always covers at least one data row.
+        // always covers at least one data row. An older sheet filter goes first.
+        for (TableInfo existing : getTables(sheetIndex)) {
+            if (!existing.isTable()) removeFilterRange(sheetIndex, existing);
+        }
         ((XSSFSheet) workbook.getSheetAt(sheetIndex)).setAutoFilter(
                 new CellRangeAddress(top, Math.max(top + 1, bottom), left, right));
         tableCache.remove(sheetIndex);
@@ -722,7 +725,7 @@ public class WorkbookManager implements AutoCloseable {
             if (existing.isTable()) {
                 throw new IllegalArgumentException("That overlaps the table " + existing.name());
             }
-            sheet.getCTWorksheet().unsetAutoFilter();
+            removeFilterRange(sheetIndex, existing);
         }
         List<String> headers = new ArrayList<>();
         Set<String> used = new HashSet<>();

@@ -71,11 +71,14 @@ class LayoutTest extends HostHarness {
         open("leave.xlsx");
         assertEquals(960, host.screen().width);
         enter("A1", "changed");
+        run("window 1280 720");
+        assertEquals(640, host.screen().width);
+        assertTrue(texts().containsAll(List.of("A2", "leave.xlsx *")), texts().toString());
         click("Back to files");
         assertTrue(status().startsWith("Unsaved changes!"), status());
         run("key ESCAPE");
         assertInstanceOf(WorkbookPickerScreen.class, host.screen());
-        assertEquals(480, host.screen().width);
+        assertEquals(427, host.screen().width);
         assertTrue(Arrays.equals(before, Files.readAllBytes(folder().resolve("leave.xlsx"))));
     }
 }

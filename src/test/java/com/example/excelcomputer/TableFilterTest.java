@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFTable;
@@ -93,5 +94,53 @@ class TableFilterTest extends HostHarness {
         click("OK");
         assertTrue(status().startsWith("Could not apply the filter: Another column has a filter"), status());
         assertTrue(texts().contains("a1"));
+    }
+
+    // A sheet filter on A1:B4 keeping Apple and Fig (row 3 hidden), and a plain range D1:E3.
+    private void filteredWorkbook(String name) throws Exception {
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            XSSFSheet sheet = workbook.createSheet("Data");
+            String[][] rows = {{"Fruit", "Qty", "", "Code", "Name"}, {"Apple", "3", "", "K1", "x"},
+                    {"Pear", "4", "", "K2", "y"}, {"Fig", "5"}};
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    if (!rows[r][c].isEmpty()) row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            sheet.setAutoFilter(CellRangeAddress.valueOf("A1:B4"));
+            CTFilterColumn kept = sheet.getCTWorksheet().getAutoFilter().addNewFilterColumn();
+            kept.addNewFilters().addNewFilter().setVal("Apple");
+            kept.getFilters().addNewFilter().setVal("Fig");
+            sheet.getRow(2).setZeroHeight(true);
+            write(name, workbook);
+        }
+    }
+
+    @Test
+    void aTableOrANewFilterRangeReplacesTheSheetFilterAndShowsItsRows() throws Exception {
+        filteredWorkbook("table.xlsx");
+        open("table.xlsx");
+        assertFalse(texts().contains("Pear"));
+        mouse("click", "A2");
+        ribbon("Table", 0);
+        run("key S ctrl");
+        assertTrue(texts().contains("Pear"), texts().toString());
+        try (XSSFWorkbook saved = read("table.xlsx")) {
+            assertFalse(saved.getSheetAt(0).getRow(2).getZeroHeight());
+        }
+
+        filteredWorkbook("range.xlsx");
+        open("range.xlsx");
+        mouse("click", "D2");
+        ribbon("Filter", 0);
+        run("key S ctrl");
+        assertTrue(texts().contains("Pear"), texts().toString());
+        try (XSSFWorkbook saved = read("range.xlsx")) {
+            XSSFSheet sheet = saved.getSheetAt(0);
+            assertEquals("D1:E3", sheet.getCTWorksheet().getAutoFilter().getRef());
+            assertEquals(0, sheet.getCTWorksheet().getAutoFilter().sizeOfFilterColumnArray());
+            assertFalse(sheet.getRow(2).getZeroHeight());
+        }
     }
 }

@@ -121,6 +121,8 @@ class ViewEditTest extends HostHarness {
         mouse("drag", "E5", "middle");
         mouse("release", "E5", "middle");
         assertEquals("E", host.frame().strings().stream().filter(s -> s.y() == 136).findFirst().orElseThrow().text());
+        run("wheel 400 300 0 -1");
+        assertEquals("G", host.frame().strings().stream().filter(s -> s.y() == 136).findFirst().orElseThrow().text());
     }
 
     @Test
@@ -143,5 +145,31 @@ class ViewEditTest extends HostHarness {
         assertFalse(texts().contains("S1"));
         click("<");
         assertTrue(texts().contains("S2"));
+    }
+
+    @Test
+    void wheelSkipsAHiddenRowZoomDragsAndUndoMarksItsSheetTab() throws Exception {
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            XSSFSheet one = workbook.createSheet("One");
+            for (int r = 0; r < 8; r++) {
+                one.createRow(r).createCell(0).setCellValue("r" + (r + 1));
+            }
+            one.getRow(3).setZeroHeight(true);
+            workbook.createSheet("Two");
+            write("slips.xlsx", workbook);
+        }
+        open("slips.xlsx");
+        run("wheel 400 300 -1");
+        assertTrue(texts().contains("A5"), texts().toString());
+        run("press 851 520", "drag 870 520", "drag 900 520", "release 900 520");
+        assertTrue(texts().contains("Zoom: 226%"), texts().toString());
+        run("type zz", "key RETURN");
+        click("Two");
+        run("key Z ctrl");
+        assertEquals("Undid edit to A5", status());
+        assertTrue(texts().contains("* One") && texts().contains("Two"), texts().toString());
+        click("Two");
+        run("key Y ctrl");
+        assertTrue(texts().contains("* One"), texts().toString());
     }
 }
