@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFTable;
@@ -98,16 +97,10 @@ class TableFilterTest extends HostHarness {
 
     // A sheet filter on A1:B4 keeping Apple and Fig (row 3 hidden), and a plain range D1:E3.
     private void filteredWorkbook(String name) throws Exception {
-        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
-            XSSFSheet sheet = workbook.createSheet("Data");
-            String[][] rows = {{"Fruit", "Qty", "", "Code", "Name"}, {"Apple", "3", "", "K1", "x"},
-                    {"Pear", "4", "", "K2", "y"}, {"Fig", "5"}};
-            for (int r = 0; r < rows.length; r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    if (!rows[r][c].isEmpty()) row.createCell(c).setCellValue(rows[r][c]);
-                }
-            }
+        xlsx(name, new String[]{"Fruit", "Qty", "", "Code", "Name"}, new String[]{"Apple", "3", "", "K1", "x"},
+                new String[]{"Pear", "4", "", "K2", "y"}, new String[]{"Fig", "5"});
+        try (XSSFWorkbook workbook = read(name)) {
+            XSSFSheet sheet = workbook.getSheetAt(0);
             sheet.setAutoFilter(CellRangeAddress.valueOf("A1:B4"));
             CTFilterColumn kept = sheet.getCTWorksheet().getAutoFilter().addNewFilterColumn();
             kept.addNewFilters().addNewFilter().setVal("Apple");
