@@ -1225,9 +1225,9 @@ public class SpreadsheetScreen extends Screen {
         manager.recalculate();
 
         markDirty();
-        showSheet(edit.sheet());
         selectedRow = edit.row();
         selectedColumn = edit.column();
+        showSheet(edit.sheet());
         collapseRange();
         scrollSelectionIntoView();
         refreshEditor();
@@ -1266,9 +1266,9 @@ public class SpreadsheetScreen extends Screen {
         manager.recalculate();
 
         markDirty();
-        showSheet(edit.sheet());
         selectedRow = edit.row();
         selectedColumn = edit.column();
+        showSheet(edit.sheet());
         collapseRange();
         scrollSelectionIntoView();
         refreshEditor();
