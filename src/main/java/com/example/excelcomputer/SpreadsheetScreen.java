@@ -305,8 +305,8 @@ public class SpreadsheetScreen extends Screen {
         addRenderableWidget(cellEditor);
 
         addRenderableWidget(Button.builder(Component.literal("Apply"), button -> {
-                    commitPendingEdit();
                     status = "Applied cell edit";
+                    commitPendingEdit();
                 })
                 .bounds(width - 135, toolbarY, applyWidth, 20)
                 .build());
@@ -844,6 +844,7 @@ public class SpreadsheetScreen extends Screen {
 
         int cleared = 0;
         boolean chained = false;
+        String failure = null;
 
         for (int row = top; row <= bottom; row++) {
             for (int column = left; column <= right; column++) {
@@ -858,7 +859,7 @@ public class SpreadsheetScreen extends Screen {
                     chained = true;
                     cleared++;
                 } catch (RuntimeException exception) {
-                    status = "Could not clear " + cellRef(row, column) + ": " + exception.getMessage();
+                    failure = "Could not clear " + cellRef(row, column) + ": " + exception.getMessage();
                     break;
                 }
             }
@@ -870,6 +871,9 @@ public class SpreadsheetScreen extends Screen {
             markDirty();
             status = "Cleared " + rangeRef(top, left, bottom, right);
             refreshEditor();
+        }
+        if (failure != null) {
+            status = failure;
         }
     }
 
@@ -1980,11 +1984,11 @@ public class SpreadsheetScreen extends Screen {
                 : "Already formatted that way";
     }
 
-    // Rows grow to fit the font size; they are never shrunk
+    // Rows grow to fit the font size; they are never shrunk, and hidden rows stay hidden
     private void fitRowHeights(int top, int bottom, int points) {
         int needed = (int) Math.ceil(points * 1.82);
         for (int row = top; row <= bottom; row++) {
-            if (baseRowHeight(row) < needed) {
+            if (baseRowHeight(row) != 0 && baseRowHeight(row) < needed) {
                 applyRowHeight(row, needed);
             }
         }

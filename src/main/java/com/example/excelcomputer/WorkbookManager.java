@@ -102,6 +102,8 @@ public class WorkbookManager implements AutoCloseable {
     private static List<List<String>> readCsv(Path file) throws IOException {
         List<List<String>> rows = new ArrayList<>();
         try (BufferedReader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+            reader.mark(1);
+            if (reader.read() != '\uFEFF') reader.reset(); // skip a byte order mark
             StringBuilder cell = new StringBuilder();
             List<String> row = new ArrayList<>();
             boolean quoted = false;
@@ -923,9 +925,20 @@ public class WorkbookManager implements AutoCloseable {
     public void recalculate() {
         try {
             evaluator.clearAllCachedResultValues();
-            evaluator.evaluateAll();
+            for (Sheet sheet : workbook) {
+                for (Row row : sheet) {
+                    for (Cell cell : row) {
+                        if (cell.getCellType() != CellType.FORMULA) continue;
+                        try {
+                            evaluator.evaluateFormulaCell(cell);
+                        } catch (RuntimeException ignored) {
+                            // Keep the previous cached value if one formula is not understood.
+                        }
+                    }
+                }
+            }
         } catch (RuntimeException ignored) {
-            // Keep previous cached values if one formula is not understood.
+            // A CSV file has no formulas to evaluate.
         }
     }
 

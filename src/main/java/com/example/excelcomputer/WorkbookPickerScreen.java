@@ -41,6 +41,12 @@ public class WorkbookPickerScreen extends Screen {
         }
     }
 
+    // The block and the item open the list through this call, so that they still load on a server,
+    // which has no client classes.
+    public static void open() {
+        Minecraft.getInstance().setScreen(new WorkbookPickerScreen());
+    }
+
     private static boolean isWorkbook(Path path) {
         String name = path.getFileName().toString().toLowerCase(Locale.ROOT);
         return Files.isRegularFile(path) && (name.endsWith(".xlsx") || name.endsWith(".csv"));

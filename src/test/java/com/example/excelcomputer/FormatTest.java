@@ -1,6 +1,7 @@
 package com.example.excelcomputer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.apache.poi.ss.usermodel.FillPatternType;
@@ -62,6 +63,21 @@ class FormatTest extends HostHarness {
             assertEquals(0, style(saved, 0, 2).getIndex(), "cleared");
             assertEquals(FillPatternType.NO_FILL, style(saved, 0, 3).getFillPattern());
         }
+    }
+
+    @Test
+    void largerTextLeavesFilteredRowsHidden() throws Exception {
+        xlsx("rows.xlsx", new String[]{"Fruit"}, new String[]{"Apple"}, new String[]{"Pear"}, new String[]{"Fig"});
+        open("rows.xlsx");
+        mouse("click", "A1");
+        ribbon("Filter", 0);
+        clickArrow("A1");
+        click("Pear");
+        click("OK");
+        mouse("click", "A2");
+        mouse("click", "A4", "shift");
+        ribbon("+", 0);
+        assertFalse(texts().contains("Pear"), texts().toString());
     }
 
     @Test

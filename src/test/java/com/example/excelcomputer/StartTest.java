@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -28,6 +30,22 @@ class StartTest extends HostHarness {
         assertInstanceOf(ExcelComputerBlock.class, blockItem.getBlock());
         assertInstanceOf(ExcelOnAStickItem.class,
                 BuiltInRegistries.ITEM.get(ResourceLocation.parse("excelcomputer:excel_on_a_stick")));
+    }
+
+    // A dedicated server has no client classes; the mod starts there all the same.
+    @Test
+    void entryPointRunsWithoutClientClasses() throws Exception {
+        URL classes = ExcelComputer.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader server = new URLClassLoader(new URL[]{classes}, null) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.startsWith("net.minecraft.client.")) throw new ClassNotFoundException(name);
+                return super.loadClass(name, resolve);
+            }
+        }) {
+            Class<?> entryPoint = server.loadClass(ExcelComputer.class.getName());
+            entryPoint.getMethod("onInitialize").invoke(entryPoint.getConstructor().newInstance());
+        }
     }
 
     @Test

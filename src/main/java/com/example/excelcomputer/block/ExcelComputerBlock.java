@@ -2,7 +2,6 @@ package com.example.excelcomputer.block;
 
 import com.example.excelcomputer.WorkbookPickerScreen;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -21,7 +20,7 @@ public class ExcelComputerBlock extends Block {
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player,
             BlockHitResult hitResult) {
         if (level.isClientSide()) {
-            Minecraft.getInstance().setScreen(new WorkbookPickerScreen());
+            WorkbookPickerScreen.open();
         }
         return InteractionResult.sidedSuccess(level.isClientSide());
     }

@@ -2,7 +2,6 @@ package com.example.excelcomputer.item;
 
 import com.example.excelcomputer.WorkbookPickerScreen;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
@@ -19,7 +18,7 @@ public class ExcelOnAStickItem extends Item {
     @Override
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         if (level.isClientSide()) {
-            Minecraft.getInstance().setScreen(new WorkbookPickerScreen());
+            WorkbookPickerScreen.open();
         }
         return InteractionResultHolder.sidedSuccess(player.getItemInHand(hand), level.isClientSide());
     }
