@@ -1281,7 +1281,7 @@ public class SpreadsheetScreen extends Screen {
 
     @Override
     public boolean charTyped(char chr, int modifiers) {
-        if (prepareTypedChar((int) chr)) {
+        if (prepareTypedChar(chr)) {
             return cellEditor.charTyped(chr, modifiers);
         }
 
@@ -2049,7 +2049,7 @@ public class SpreadsheetScreen extends Screen {
         Minecraft minecraft = Minecraft.getInstance();
         // recompute from the user's own gui scale option
         minecraft.getWindow().setGuiScale(minecraft.getWindow()
-                .calculateScale((Integer) minecraft.options.guiScale().get(),
+                .calculateScale(minecraft.options.guiScale().get(),
                         minecraft.isEnforceUnicode()));
     }
 
