@@ -1034,7 +1034,7 @@ public class SpreadsheetScreen extends Screen {
         int rows = bottom - top + 1;
         int columns = right - left + 1;
 
-        if ((long) rows * columns > 10_000) {
+        if ((long) rows * columns > MAX_PASTE_CELLS) {
             status = "Selection too large to copy";
             return;
         }
@@ -2167,7 +2167,7 @@ public class SpreadsheetScreen extends Screen {
                 status = "This column has a filter that can't be edited here. Use the Filter button to remove it.";
                 return true;
             }
-            filterMenu.open(cellRight - 190, cellTop + rowHeight(row), width, height,
+            filterMenu.open(cellRight - FilterMenu.WIDTH, cellTop + rowHeight(row), width, height,
                     table, offset,
                     manager.getDistinctValues(sheetIndex, table, offset, 500),
                     state.active() ? state.allowed() : null);
