@@ -447,8 +447,6 @@ public class SpreadsheetScreen extends Screen {
         graphics.drawString(font, "Home", 16, 60, 0xFFFFFFFF);
         graphics.fill(14, 70, 18 + font.width("Home"), 72, 0xFF217346);
 
-        int topHeaderY = GRID_Y;
-
         int topHeaderHeight = headerHeight();
         int gridRight = gridRight();
         int gridBottom = gridBottom();
@@ -477,24 +475,24 @@ public class SpreadsheetScreen extends Screen {
         int clipRight = clipboardSourceColumn + clipboardColumns - 1;
         // Clip the grid so a partially scrolled/clipped cell's text can't bleed
         // into the status bar or form fields below.
-        graphics.enableScissor(GRID_X - 35, topHeaderY, gridRight, gridBottom);
-        graphics.fill(GRID_X, topHeaderY, gridRight, topHeaderY + topHeaderHeight, 0xFF3C4043);
+        graphics.enableScissor(GRID_X - 35, GRID_Y, gridRight, gridBottom);
+        graphics.fill(GRID_X, GRID_Y, gridRight, GRID_Y + topHeaderHeight, 0xFF3C4043);
         int x = GRID_X;
         int cw = 0;
 
         for (int column = firstVisibleColumn; x < gridRight; x += cw, column++) {
             cw = columnWidth(column);
-            graphics.drawString(font, columnName(column), x + 5, topHeaderY + Math.max(2, topHeaderHeight / 4), 0xFFFFFFFF);
+            graphics.drawString(font, columnName(column), x + 5, GRID_Y + Math.max(2, topHeaderHeight / 4), 0xFFFFFFFF);
             // divider at the column's right edge; thicker and amber while it is
             // the resize handle under the mouse
             boolean hot = column == hotColumn;
-            graphics.fill(x + cw - (hot ? 2 : 1), topHeaderY, x + cw, topHeaderY + topHeaderHeight,
+            graphics.fill(x + cw - (hot ? 2 : 1), GRID_Y, x + cw, GRID_Y + topHeaderHeight,
                     hot ? 0xFFF9AB00 : 0xFF5F6368);
         }
 
         int ch = 0;
 
-        for (int row = firstVisibleRow, y = topHeaderY + topHeaderHeight; y < gridBottom; y += ch, row++) {
+        for (int row = firstVisibleRow, y = GRID_Y + topHeaderHeight; y < gridBottom; y += ch, row++) {
             ch = rowHeight(row);
             if (ch == 0) {
                 continue; // hidden row: not drawn at all
@@ -1808,17 +1806,15 @@ public class SpreadsheetScreen extends Screen {
         addRibbonButton(x, 38, Component.literal("Fill"), "Fill color (applies the last color used)",
                 () -> applyFormat(new CellFormat.Change(CellFormat.Kind.FILL, lastFillColor)));
         x += 38;
-        int peekFill = fillButtonX;
         addRibbonButton(x, 14, Component.literal("v"), "Fill color palette",
-                () -> togglePalette(ColorPalette.Target.FILL, peekFill));
+                () -> togglePalette(ColorPalette.Target.FILL, fillButtonX));
         x += 20;
         textButtonX = x;
         addRibbonButton(x, 26, Component.literal("A"), "Text color (applies the last color used)",
                 () -> applyFormat(new CellFormat.Change(CellFormat.Kind.FONT_COLOR, lastTextColor)));
         x += 26;
-        int peekText = textButtonX;
         addRibbonButton(x, 14, Component.literal("v"), "Text color palette",
-                () -> togglePalette(ColorPalette.Target.TEXT, peekText));
+                () -> togglePalette(ColorPalette.Target.TEXT, textButtonX));
         x += 24;
 
         // the letters carry their own style
@@ -1853,9 +1849,8 @@ public class SpreadsheetScreen extends Screen {
         int row2 = RIBBON_Y + 27;
         int rx = 14;
         formatButtonX = rx;
-        int formatMenuAnchor = rx;
         addRibbonButton(rx, row2, 104, Component.literal(""), "Number format",
-                () -> toggleFormatMenu(formatMenuAnchor));
+                () -> toggleFormatMenu(formatButtonX));
         rx += 112;
         addRibbonButton(rx, row2, 22, Component.literal("$"), "Currency format",
                 () -> applyNumberFormat("\"$\"#,##0.00"));
