@@ -59,7 +59,7 @@ import org.openxmlformats.schemas.spreadsheetml.x2006.main.CTTableStyleInfo;
 public class WorkbookManager implements AutoCloseable {
     private static final Pattern NUMBER_PATTERN = Pattern.compile("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?");
 
-    // Holds the Apache POI notebook and the calculator used for formulas.
+    // Holds the Apache POI workbook and the evaluator used for formulas.
     private final Workbook workbook;
     private final DataFormatter formatter = new DataFormatter();
     private final FormulaEvaluator evaluator;
